@@ -1,0 +1,7 @@
+package kd.isc.iscx.formplugin.res.dm;
+
+/**
+ * Declares no members, so there is nothing here to call.
+ */
+public class TreeOpUtil {
+}
