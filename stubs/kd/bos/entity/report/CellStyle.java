@@ -1,0 +1,28 @@
+// Stand-in for the host platform (kd.bos), which cannot be had here: the style of a list cell.
+package kd.bos.entity.report;
+
+public class CellStyle {
+
+    private String fieldKey;
+
+    private int row;
+
+    private String foreColor;
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    @Override
+    public String toString() {
+        return "row " + row + " " + fieldKey + " " + foreColor;
+    }
+}
