@@ -58,6 +58,26 @@ public class FormView implements IFormView {
         this.model = new DataModel(parameter.getFormId());
     }
 
+    /** Opens a form of the app with its plugin and custom params, given as key, value, ... */
+    public static FormView openForm(String formId, AbstractFormPlugin plugin, Object... params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        for (int i = 0; i < params.length; i += 2) {
+            parameter.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return openForm(parameter, plugin);
+    }
+
+    /** Opens a list of all the entity's rows with its plugin. */
+    public static FormView openList(String entity, AbstractFormPlugin plugin) {
+        return openForm(new ListShowParameter(entity, null), plugin);
+    }
+
+    private static FormView openForm(FormShowParameter parameter, AbstractFormPlugin plugin) {
+        parameter.setServiceAppId("iscx");
+        return new FormView(parameter).open(plugin);
+    }
+
     /**
      * Opens the form with its plugins: registerListener, then for a list the data provider and the
      * first page, then beforeBindData and afterBindData.

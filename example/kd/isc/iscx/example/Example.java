@@ -49,24 +49,24 @@ public class Example {
         load(args.length > 0 ? args[0] : "example/sample.sql");
 
         title("1. Connection-type chooser");
-        FormView chooser = new FormView(new ListShowParameter("isc_connection_type", null)).open(new ConnTypeChooseForIscxFormPlugin());
+        FormView chooser = FormView.openList("isc_connection_type", new ConnTypeChooseForIscxFormPlugin());
         select(chooser, 21);
         operate(chooser, "btnok");
         print("returned", chooser.returnedData);
         print("closed", chooser.closed);
-        chooser = new FormView(new ListShowParameter("isc_connection_type", null)).open(new ConnTypeChooseForIscxFormPlugin());
+        chooser = FormView.openList("isc_connection_type", new ConnTypeChooseForIscxFormPlugin());
         select(chooser, 21, 22);
         operate(chooser, "btnok");
 
         title("2. Table-load editor");
         DataTableLoadFormPlugin tablePlugin = new DataTableLoadFormPlugin();
-        FormView table = open("iscx_res_table_load", tablePlugin, "id", 201L);
+        FormView table = FormView.openForm("iscx_res_table_load", tablePlugin, "id", 201L);
         printFields(table, "input", "output", "batch_size", "data_action", "fields");
         print("enabled", table.enabled);
-        FormView extended = open("iscx_res_table_load", new DataTableLoadFormPlugin(), "id", 201L, "mode", "EXTENDS");
+        FormView extended = FormView.openForm("iscx_res_table_load", new DataTableLoadFormPlugin(), "id", 201L, "mode", "EXTENDS");
         print("EXTENDS enabled", extended.enabled);
         print("EXTENDS visible", extended.visible);
-        operate(open("iscx_res_table_load", new DataTableLoadFormPlugin(), "id", 203L), "select_fields");
+        operate(FormView.openForm("iscx_res_table_load", new DataTableLoadFormPlugin(), "id", 203L), "select_fields");
         operate(table, "select_fields");
         closeChild(tablePlugin, "select_fields", "fullnumber", "qty");
         printFields(table, "fields");
@@ -82,7 +82,7 @@ public class Example {
 
         title("3. Entity-load editor");
         EntityLoadFormPlugin entityPlugin = new EntityLoadFormPlugin();
-        FormView entity = open("iscx_res_entity_load", entityPlugin, "id", 202L);
+        FormView entity = FormView.openForm("iscx_res_entity_load", entityPlugin, "id", 202L);
         print("operation items", ((ComboEdit) entity.getControl("operation")).getComboItems());
         entity.getControl("proxy_user").fireClick();
         report(entity);
@@ -98,13 +98,13 @@ public class Example {
         entity.updateValue("input", 104L);
         printFields(entity, "input", "fields", "operation");
         print("operation items", ((ComboEdit) entity.getControl("operation")).getComboItems());
-        FormView good = open("iscx_res_entity_load", new EntityLoadFormPlugin(), "id", 202L);
+        FormView good = FormView.openForm("iscx_res_entity_load", new EntityLoadFormPlugin(), "id", 202L);
         operate(good, "save");
         print("details_tag", BusinessDataServiceHelper.loadSingle(202L, "iscx_resource").get("details_tag"));
 
         title("4. Data stream list");
         DataStreamListPlugin streamPlugin = new DataStreamListPlugin();
-        FormView streams = openList("iscx_data_stream", streamPlugin);
+        FormView streams = FormView.openList("iscx_data_stream", streamPlugin);
         for (List<Object> row : (List<List<Object>>) list(streams).getQingData(0, 20).get("rows")) {
             print("row " + row.get(1), "state " + row.get(10));
         }
@@ -131,7 +131,7 @@ public class Example {
         runList("iscx_data_stream_trace", new DataStreamTraceListPlugin(), 704, 701, 702, 703);
 
         title("7. Trace form");
-        FormView fiber = open("iscx_data_stream_trace", new DataStreamTraceFormPlugin(), "pk_id", 701L);
+        FormView fiber = FormView.openForm("iscx_data_stream_trace", new DataStreamTraceFormPlugin(), "pk_id", 701L);
         for (DynamicObject row : fiber.getModel().getEntryEntity("variables")) {
             print("variable", row.get("number") + " | " + row.get("name") + " | " + row.get("system") + " | "
                     + row.get("catalog") + " | " + row.get("var_data"));
@@ -139,7 +139,7 @@ public class Example {
         fiber.getModel().setEntryCurrentRowIndex("variables", 1);
         fiber.getControl("resource").fireClick();
         report(fiber);
-        FormView stream = open("iscx_data_stream_trace", new DataStreamTraceFormPlugin(), "pk_id", 702L);
+        FormView stream = FormView.openForm("iscx_data_stream_trace", new DataStreamTraceFormPlugin(), "pk_id", 702L);
         printFields(stream, "data_model", "connector", "query_params", "node_id", "total");
         for (String op : new String[] { "flow_diagram", "show_data_stream", "download_txt" }) {
             operate(stream, op);
@@ -147,7 +147,7 @@ public class Example {
 
         title("8. Data flow editor helpers");
         DataTableLoadFormPlugin editorPlugin = new DataTableLoadFormPlugin();
-        FormView editor = open("iscx_res_table_load", editorPlugin, "id", 201L);
+        FormView editor = FormView.openForm("iscx_res_table_load", editorPlugin, "id", 201L);
         editor.getFormShowParameter().setCustomParam("id", null);
         editor.getPageCache().put("df_res_id", "101");
         print("getResourceDetails", DataFlowEditorUtil.getResourceDetails(editorPlugin).keySet());
@@ -158,7 +158,7 @@ public class Example {
 
     /** The log and trace lists: a row click, the export cap, downloads, diagrams and the stream. */
     private static void runList(String entity, AbstractListPlugin plugin, int batchRow, int fiber, int stream, int fallback) {
-        FormView view = openList(entity, plugin);
+        FormView view = FormView.openList(entity, plugin);
         for (int id : new int[] { batchRow, fiber }) {
             select(view, id);
             plugin.listRowClick(new ListRowClickEvent(list(view), list(view).getCurrentSelectedRowInfo()));
@@ -183,22 +183,6 @@ public class Example {
         try (Connection cn = TX.getConnection("ISCB", true); Statement st = cn.createStatement()) {
             st.execute("RUNSCRIPT FROM '" + sqlFile.replace("'", "''") + "'");
         }
-    }
-
-    private static FormView open(String formId, AbstractFormPlugin plugin, Object... params) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.setServiceAppId("iscx");
-        for (int i = 0; i < params.length; i += 2) {
-            parameter.setCustomParam((String) params[i], params[i + 1]);
-        }
-        return new FormView(parameter).open(plugin);
-    }
-
-    private static FormView openList(String entity, AbstractFormPlugin plugin) {
-        ListShowParameter parameter = new ListShowParameter(entity, null);
-        parameter.setServiceAppId("iscx");
-        return new FormView(parameter).open(plugin);
     }
 
     private static BillList list(FormView view) {
