@@ -1,12 +1,20 @@
 package kd.isc.iscx.formplugin;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import kd.bos.db.tx.TX;
 import kd.bos.form.FormView;
@@ -65,5 +73,21 @@ public class Rows {
     public static List<Map<String, Object>> diagram(FormView view, String part) {
         Map<String, Object> define = (Map<String, Object>) view.shownForms.get(view.shownForms.size() - 1).getCustomParam("define");
         return (List<Map<String, Object>>) define.get(part);
+    }
+
+    /** The text of the file that the view opened last; of each entry for a zip. */
+    public static Map<String, String> download(FormView view) throws IOException {
+        String url = view.openedUrls.get(view.openedUrls.size() - 1);
+        Map<String, String> files = new LinkedHashMap<>();
+        try (InputStream in = new URL(url).openStream()) {
+            if (!url.endsWith(".zip")) {
+                files.put(url, new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            }
+            ZipInputStream zip = new ZipInputStream(in, StandardCharsets.UTF_8);
+            for (ZipEntry e = url.endsWith(".zip") ? zip.getNextEntry() : null; e != null; e = zip.getNextEntry()) {
+                files.put(e.getName(), new Scanner(zip, "UTF-8").useDelimiter("\\A").next());
+            }
+        }
+        return files;
     }
 }
