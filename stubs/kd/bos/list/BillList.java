@@ -38,14 +38,6 @@ public class BillList extends Control {
         this.filter = filter;
     }
 
-    public String getEntity() {
-        return entity;
-    }
-
-    public QFilter getFilter() {
-        return filter;
-    }
-
     /** Loads the first page through the given provider, or the default one when none is given. */
     public void bind(ListDataProvider listDataProvider) {
         if (listDataProvider != null) {

@@ -1,11 +1,12 @@
 package kd.isc.iscx.example;
 
 import java.io.InputStream;
+import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -13,6 +14,8 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import org.h2.tools.RunScript;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -179,9 +182,9 @@ public class Example {
         operate(view, "show_data_stream");
     }
 
-    private static void load(String sqlFile) throws SQLException {
-        try (Connection cn = TX.getConnection("ISCB", true); Statement st = cn.createStatement()) {
-            st.execute("RUNSCRIPT FROM '" + sqlFile.replace("'", "''") + "'");
+    private static void load(String sqlFile) throws Exception {
+        try (Connection cn = TX.getConnection("ISCB", true); Reader rows = Files.newBufferedReader(Paths.get(sqlFile))) {
+            RunScript.execute(cn, rows);
         }
     }
 
