@@ -27,6 +27,7 @@ public class ORM {
     private static class Entity {
         String table;
         final List<String> columns = new ArrayList<>();
+        /** Each reference column fx_id, as x_id, with the entity that it refers to. */
         final Map<String, String> references = new HashMap<>();
     }
 
@@ -46,7 +47,7 @@ public class ORM {
                     String column = rs.getString(3).toLowerCase().substring(1);
                     entity.columns.add(column);
                     if (rs.getString(4) != null && !rs.getString(4).isEmpty()) {
-                        entity.references.put(column.substring(0, column.length() - 3), rs.getString(4));
+                        entity.references.put(column, rs.getString(4));
                     }
                 }
             } catch (SQLException e) {
@@ -75,7 +76,7 @@ public class ORM {
         Entity found = entities().get(entity);
         List<String> properties = new ArrayList<>();
         for (String column : found == null ? Collections.<String>emptyList() : found.columns) {
-            if (column.endsWith("_id") && found.references.containsKey(column.substring(0, column.length() - 3))) {
+            if (found.references.containsKey(column)) {
                 properties.add(column.substring(0, column.length() - 3));
             }
             properties.add(column);
@@ -86,7 +87,7 @@ public class ORM {
     /** The entity that a property of an entity refers to, or null for a plain property. */
     public static String reference(String entity, String property) {
         Entity found = entities().get(entity);
-        return found == null ? null : found.references.get(property);
+        return found == null ? null : found.references.get(property + "_id");
     }
 
     public static DynamicObjectCollection query(String name, QFilter[] filters, int start, int limit) {
@@ -95,7 +96,7 @@ public class ORM {
         List<Object> params = new ArrayList<>();
         String and = " WHERE ";
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-            String column = "f" + filter.getProperty() + (entity.references.containsKey(filter.getProperty()) ? "_id" : "");
+            String column = "f" + filter.getProperty() + (entity.references.containsKey(filter.getProperty() + "_id") ? "_id" : "");
             sql.append(and).append(column);
             if ("in".equalsIgnoreCase(filter.getCP())) {
                 Collection<?> values = (Collection<?>) filter.getValue();
@@ -120,7 +121,7 @@ public class ORM {
                     String column = entity.columns.get(i);
                     Object value = rs.getObject(i + 1);
                     row.set(column, value);
-                    String reference = column.endsWith("_id") ? entity.references.get(column.substring(0, column.length() - 3)) : null;
+                    String reference = entity.references.get(column);
                     if (reference != null) {
                         DynamicObjectCollection referenced = value == null ? null
                                 : query(reference, new QFilter[] { new QFilter("id", "=", value) }, 0, 1);
