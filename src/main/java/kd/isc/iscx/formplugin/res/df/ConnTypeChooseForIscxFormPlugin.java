@@ -35,7 +35,7 @@ public class ConnTypeChooseForIscxFormPlugin extends ConnectionTypeChooseFormPlu
 			returnDatas.put("connector_number", row.getNumber());
 			returnDatas.put("connector_name", row.getName());
 			Object primaryKeyValue = row.getPrimaryKeyValue();
-			returnDatas.put("connector_type", row.getName());
+			returnDatas.put("connector_type", primaryKeyValue);
 			// Remark is read from isc_connection_type by the row's primary key, loading only the
 			// remark field.
 			returnDatas.put("connector_remark",

@@ -32,7 +32,7 @@ public class ConnTypeChooseForIscxFormPluginTest {
         Map<String, Object> data = (Map<String, Object>) view.returnedData;
         assertEquals("oracle", data.get("connector_number"));
         assertEquals("Oracle", data.get("connector_name"));
-        assertEquals("Oracle", data.get("connector_type"));
+        assertEquals(22L, data.get("connector_type"));
         assertEquals("Oracle 11g", data.get("connector_remark"));
         assertTrue((Long) data.get("id") > 0);
         assertTrue(view.closed);
