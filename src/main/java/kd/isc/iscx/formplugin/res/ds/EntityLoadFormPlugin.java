@@ -188,7 +188,7 @@ public class EntityLoadFormPlugin extends DataLoaderFormPlugin {
     private static boolean checkEntryHasCandidateKey(List<DynamicObject> fields, String entryName) {
         for (DynamicObject field : fields) {
             String fieldName = D.s(field.get("field_name"));
-            if (fieldName.startsWith(entryName)) {
+            if (fieldName.startsWith(entryName + ".")) {
                 String suffix = fieldName.substring(entryName.length() + 1);
                 if (!suffix.contains(".") && D.x(field.get("is_candidate_key"))) {
                     return true;

@@ -97,6 +97,15 @@ public class EntityLoadFormPluginTest {
     }
 
     @Test
+    public void aFieldNamedAsAnEntryIsNotAKeyOfThatEntry() {
+        fields().addNew().set("field_name", "entry.lots");
+        fields().get(2).set("is_candidate_key", true);
+        fields().addNew().set("field_name", "entry.lots.lot");
+        assertFalse(view.invokeOperation("save"));
+        assertEquals("[tip: 分录entry.lots需要设置候选键字段]", view.notifications.toString());
+    }
+
+    @Test
     public void aNewInputClearsTheFieldsAndTheOperation() {
         view.updateValue("input", 101L);
         assertEquals(2, fields().size());
