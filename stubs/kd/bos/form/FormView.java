@@ -97,7 +97,7 @@ public class FormView implements IFormView {
                     ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
                 }
             }
-            list.bind(args.getListDataProvider());
+            list.bind(args.getListDataProvider(), 0);
         }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeBindData(e);
@@ -106,6 +106,14 @@ public class FormView implements IFormView {
             plugin.afterBindData(e);
         }
         return this;
+    }
+
+    /** A user's move to another page of the list, counted from 0: the page is loaded, then afterBindData. */
+    public void showPage(int page) {
+        ((BillList) getControl("billlistap")).bind(null, page);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterBindData(new EventObject(this));
+        }
     }
 
     /**

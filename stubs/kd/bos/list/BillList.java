@@ -26,6 +26,8 @@ public class BillList extends Control {
 
     private ListDataProvider provider = new ListDataProvider();
 
+    private int pageIndex;
+
     private final ListSelectedRowCollection currentRows = new ListSelectedRowCollection();
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -38,14 +40,18 @@ public class BillList extends Control {
         this.filter = filter;
     }
 
-    /** Loads the first page through the given provider, or the default one when none is given. */
-    public void bind(ListDataProvider listDataProvider) {
+    /**
+     * Loads the page, counted from 0, through the given provider, or the one it has when none is
+     * given.
+     */
+    public void bind(ListDataProvider listDataProvider, int page) {
         if (listDataProvider != null) {
             provider = listDataProvider;
         }
         provider.setEntity(entity, filter);
+        pageIndex = page;
         currentRows.clear();
-        for (DynamicObject row : provider.getData(0, PAGE_SIZE)) {
+        for (DynamicObject row : provider.getData(page * PAGE_SIZE, PAGE_SIZE)) {
             currentRows.add(new ListSelectedRow(row.get("id"), row.getString("number"), row.getString("name")));
         }
     }
@@ -68,6 +74,14 @@ public class BillList extends Control {
 
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         return currentRows;
+    }
+
+    public int getCurrentPageIndex() {
+        return pageIndex;
+    }
+
+    public int getPageSize() {
+        return PAGE_SIZE;
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {

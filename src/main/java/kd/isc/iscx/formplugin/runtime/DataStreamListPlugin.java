@@ -36,15 +36,15 @@ public class DataStreamListPlugin extends AbstractListPlugin {
     }
 
     /**
-     * Marks the state cell red for every row whose value at position 10 is "F". The style row
-     * index is the row's position in the fetched rows.
+     * Marks the state cell red for every row of the current page whose value at position 10 is
+     * "F". The style row index is the row's position in the page.
      */
     private void setListUnitStyle() {
         List<CellStyle> cellStyles = new ArrayList<>();
         BillList billList = this.getView().getControl("billlistap");
-        // Fetches rows 0 up to the current row count, so every row the list holds is checked, not
-        // just one page.
-        List<List<Object>> rows = (List) billList.getQingData(0, billList.getCurrentListAllRowCollection().size()).get("rows");
+        // Fetches the current page's rows, from the page's first row up to the page's row count.
+        int start = billList.getCurrentPageIndex() * billList.getPageSize();
+        List<List<Object>> rows = (List) billList.getQingData(start, billList.getCurrentListAllRowCollection().size()).get("rows");
         for (int i = 0; i < rows.size(); i++) {
             List<Object> row = rows.get(i);
             String state = D.s(row.get(10));

@@ -51,6 +51,15 @@ public class DataStreamListPluginTest {
     }
 
     @Test
+    public void theFailedRowsOfALaterPageAreMarked() {
+        Rows.reset("INSERT INTO t_iscx_datax_stream (fid, fnumber, fstate) SELECT X, 'DS', CASEWHEN(X = 621, 'F', 'S')"
+                + " FROM SYSTEM_RANGE(601, 623)");
+        view = FormView.openList("iscx_data_stream", plugin);
+        view.showPage(1);
+        assertEquals("[row 2 state rgb(251,35,35)]", ((BillList) view.getControl("billlistap")).cellStyles.toString());
+    }
+
+    @Test
     public void onlyFailedAndCreatingStreamsAreRetried() {
         Rows.select(view, 501, 502, 505);
         view.invokeOperation("retry");
