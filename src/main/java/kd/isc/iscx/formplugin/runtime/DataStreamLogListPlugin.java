@@ -81,8 +81,10 @@ public class DataStreamLogListPlugin extends AbstractListPlugin {
         if (args.getSource() instanceof AbstractOperate) {
             AbstractOperate operate = (AbstractOperate) args.getSource();
             int size = args.getListSelectedData().size();
-            // Only zip download and list export are limited by row count.
-            if ("download_zip".equals(operate.getOperateKey()) || "exportlist_expt".equals(operate.getOperateKey())) {
+            // Text download, which builds a zip for several rows, zip download and list export are
+            // limited by row count.
+            if ("download_txt".equals(operate.getOperateKey()) || "download_zip".equals(operate.getOperateKey())
+                    || "exportlist_expt".equals(operate.getOperateKey())) {
                 int max = D.i(System.getProperty("isc.allow.max.export", "500"));
                 // Clamped to at least 1, so a setting of 0 or below still allows exporting one
                 // row. Example: "0" gives max 1, and 2 selected rows are rejected.

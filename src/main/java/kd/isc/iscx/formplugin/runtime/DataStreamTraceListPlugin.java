@@ -58,7 +58,7 @@ public class DataStreamTraceListPlugin extends AbstractListPlugin {
         if (args.getSource() instanceof AbstractOperate) {
             AbstractOperate operate = (AbstractOperate)args.getSource();
             int size = args.getListSelectedData().size();
-            if ("download_zip".equals(operate.getOperateKey()) ||
+            if ("download_txt".equals(operate.getOperateKey()) || "download_zip".equals(operate.getOperateKey()) ||
                     "exportlist_expt".equals(operate.getOperateKey())) {
                 // The row cap comes from the system property isc.allow.max.export, defaulting to
                 // 500. Raising it to at least 1 means a setting of 0 still allows one row, so
