@@ -95,7 +95,7 @@ public class DataStreamListPlugin extends AbstractListPlugin {
         if (jobs == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("只有失败、创建中的任务支持重试。", "DataStreamListPlugin_0", "isc-iscx-platform-formplugin"));
         } else {
-            this.getView().showSuccessNotification(String.format(ResManager.loadKDString("本次重试操作一共提交了%s个数据流的后台任务，请稍候刷新列表查看状态。", "DataStreamListPlugin_3", "isc-iscx-platform-formplugin", new Object[0]), jobs));
+            this.getView().showSuccessNotification(String.format(ResManager.loadKDString("本次重试操作一共提交了%s个数据流的后台任务，请稍候刷新列表查看状态。", "DataStreamListPlugin_3", "isc-iscx-platform-formplugin"), jobs));
         }
     }
 

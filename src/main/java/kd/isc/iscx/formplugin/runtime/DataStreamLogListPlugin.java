@@ -173,14 +173,14 @@ public class DataStreamLogListPlugin extends AbstractListPlugin {
                 buildByteOutputStream(zipOutputStream, successPkIds);
             }
             try (InputStream input = new ByteArrayInputStream(out.toByteArray())) {
-                String urls = DownloadUtil.getZipUrl(input, ResManager.loadKDString("数据流日志_", "DataStreamLogListPlugin_3", "isc-iscx-platform-formplugin", new Object[0]));
+                String urls = DownloadUtil.getZipUrl(input, ResManager.loadKDString("数据流日志_", "DataStreamLogListPlugin_3", "isc-iscx-platform-formplugin"));
                 FileUtil.addDownloadPermission("iscx_data_stream_log", urls, getView().getFormShowParameter().getServiceAppId());
                 getView().openUrl(urls);
             }
         } catch (IOException e) {
             // Only IOException is caught here; other exceptions propagate to the caller.
             logger.warn("下载zip包失败", e);
-            FormOpener.showErrorMessage(getView(), ResManager.loadKDString("下载zip包失败", "DataStreamLogListPlugin_4", "isc-iscx-platform-formplugin", new Object[0]), StringUtil.toString(e));
+            FormOpener.showErrorMessage(getView(), ResManager.loadKDString("下载zip包失败", "DataStreamLogListPlugin_4", "isc-iscx-platform-formplugin"), StringUtil.toString(e));
         }
     }
 
@@ -217,14 +217,14 @@ public class DataStreamLogListPlugin extends AbstractListPlugin {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String format = sdf.format(new Date());
         try (InputStream input = new ByteArrayInputStream(buildLogString(log).getBytes(StandardCharsets.UTF_8))) {
-            String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(String.format(ResManager.loadKDString("数据流日志_%s", "DataStreamLogListPlugin_17", "isc-iscx-platform-formplugin", new Object[0]), format) + ".txt",
+            String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(String.format(ResManager.loadKDString("数据流日志_%s", "DataStreamLogListPlugin_17", "isc-iscx-platform-formplugin"), format) + ".txt",
                 input, 600);
             FileUtil.addDownloadPermission("iscx_data_stream_log", urls, view.getFormShowParameter().getServiceAppId());
             view.openUrl(urls);
         } catch (Exception e) {
             // Any failure, including from the cache or view, is rethrown as IscBizException
             // carrying the cause's message.
-            throw new IscBizException(String.format(ResManager.loadKDString("导出失败，原因：%s", "DataStreamLogListPlugin_18", "isc-iscx-platform-formplugin", new Object[0]), e.getMessage()), e);
+            throw new IscBizException(String.format(ResManager.loadKDString("导出失败，原因：%s", "DataStreamLogListPlugin_18", "isc-iscx-platform-formplugin"), e.getMessage()), e);
         }
     }
 

@@ -238,7 +238,7 @@ public class DataStreamTraceListPlugin extends AbstractListPlugin {
         ListSelectedRow currentListSelectedRow = evt.getCurrentListSelectedRow();
         if (currentListSelectedRow == null) {
             // With no current row the diagram button is shown again.
-            getView().setVisible(Boolean.TRUE, new String[] {"flow_diagram"});
+            getView().setVisible(Boolean.TRUE, "flow_diagram");
             return;
         }
         Object primaryKeyValue = currentListSelectedRow.getPrimaryKeyValue();
@@ -247,7 +247,7 @@ public class DataStreamTraceListPlugin extends AbstractListPlugin {
         String type = D.s(object.get("type"));
         // The diagram button is hidden only for BatchTask, compared case-insensitively; every
         // other type keeps it.
-        getView().setVisible(!type.equalsIgnoreCase("BatchTask"), new String[] {"flow_diagram"});
+        getView().setVisible(!type.equalsIgnoreCase("BatchTask"), "flow_diagram");
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ConnTypeChooseForIscxFormPlugin extends ConnectionTypeChooseFormPlu
 	public void afterDoOperation(AfterDoOperationEventArgs args) {
 		// 保证基类原有的逻辑勿动
 		super.afterDoOperation(args);
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection listSelectedRowCollection = billList.getSelectedRows();
 		if (listSelectedRowCollection.size() == 1) {
 			// 只允许选择一种连接类型
@@ -50,7 +50,7 @@ public class ConnTypeChooseForIscxFormPlugin extends ConnectionTypeChooseFormPlu
 			// No selection or several selected rows end here with a localized error instead of
 			// returning data.
 			throw new KDBizException(ResManager.loadKDString("请选择一种连接类型。", "ConnTypeChooseForIscxFormPlugin_0",
-					"isc-iscx-platform-formplugin", (Object[]) new String[0]));
+					"isc-iscx-platform-formplugin"));
 		}
 	}
 

@@ -88,7 +88,7 @@ public class DataFlowEditorUtil {
 
 		Map<String, Object> params = buildHistoryDiagramParams(dfInstId, details, dfInstId, "iscx_data_stream", dataFlowDefine.getLong("data_flow_id"));
 		FormOpener.showTabForm(form, "iscx_res_df_flow_diagram",
-				String.format(ResManager.loadKDString("数据流实例-%s", "DataFlowEditorUtil_0", "isc-iscx-platform-formplugin", (Object[]) new String[0]), dataStream.getString("number")), params, "");
+				String.format(ResManager.loadKDString("数据流实例-%s", "DataFlowEditorUtil_0", "isc-iscx-platform-formplugin"), dataStream.getString("number")), params, "");
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class DataFlowEditorUtil {
 		node.put("isStart", true);
 		Map<String, Object> params = buildHistoryDiagramParams(dataStream.getLong("id"), details, dataStreamLogId, entityType, dataFlowDefine.getLong("data_flow_id"));
 		FormOpener.showTabForm(form, "iscx_res_df_flow_diagram",
-				String.format(ResManager.loadKDString("数据流失败日志图-%s", "DataFlowEditorUtil_1", "isc-iscx-platform-formplugin", (Object[]) new String[0]), dataStream.getString("number")),
+				String.format(ResManager.loadKDString("数据流失败日志图-%s", "DataFlowEditorUtil_1", "isc-iscx-platform-formplugin"), dataStream.getString("number")),
 				params, "");
 	}
 
@@ -148,7 +148,7 @@ public class DataFlowEditorUtil {
 				"iscx_data_stream_log", dataFlowDefine.getLong("data_flow_id"));
 		FormOpener.showTabForm(form, "iscx_res_df_flow_diagram",
 				String.format(ResManager.loadKDString("数据流失败日志图-%s", "DataFlowEditorUtil_1",
-						"isc-iscx-platform-formplugin", (Object[]) new String[0]), dataStream.getString("number")),
+						"isc-iscx-platform-formplugin"), dataStream.getString("number")),
 				params, "");
 	}
 
@@ -188,7 +188,7 @@ public class DataFlowEditorUtil {
 			Map<String, Object> traceInfo = DataFlowNodeExecutionSync.getTraceInfo(runtime, D.s(node.get("id")));
 			node.put("state", traceInfo.get("state"));
 			node.put("isStart", D.x(traceInfo.get("is_start")));
-			node.put("title", JSON.toJSONString(traceInfo, new SerializerFeature[]{SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue}));
+			node.put("title", JSON.toJSONString(traceInfo, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
 		}
 	}
 	
@@ -200,7 +200,7 @@ public class DataFlowEditorUtil {
         buildRuntimeDefine(dataStreamTraceId, details);
 		Map<String, Object> params = buildHistoryDiagramParams(dataStream.getLong("id"), details, dataStreamTraceId, entityType, dataFlowDefine.getLong("data_flow_id"));
         FormOpener.showTabForm(form, "iscx_res_df_flow_diagram",
-                String.format(ResManager.loadKDString("数据流明细图-%s", "DataFlowEditorUtil_4", "isc-iscx-platform-formplugin", (Object[]) new String[0]), dataStream.getString("number")),
+                String.format(ResManager.loadKDString("数据流明细图-%s", "DataFlowEditorUtil_4", "isc-iscx-platform-formplugin"), dataStream.getString("number")),
                 params, "");
     }
 
@@ -279,32 +279,32 @@ public class DataFlowEditorUtil {
         // Unlike buildState, leap_over counts as executed here. With only leap_over 3, the state
         // is "unexecuted" but the title shows the transfer line.
         if(completed + failed + terminated + leapOver == 0) {
-            return ResManager.loadKDString("未执行", "DataFlowEditorUtil_5", "isc-iscx-platform-formplugin", (Object[])new String[0]);
+            return ResManager.loadKDString("未执行", "DataFlowEditorUtil_5", "isc-iscx-platform-formplugin");
         }
         // An elapsed of 0 or less is shown as "0.01" so an executed node never reads as zero time.
-        sb.append(ResManager.loadKDString("总耗时：", "DataFlowEditorUtil_6", "isc-iscx-platform-formplugin", (Object[])new String[0]))
+        sb.append(ResManager.loadKDString("总耗时：", "DataFlowEditorUtil_6", "isc-iscx-platform-formplugin"))
                 .append(elapsed > 0 ? elapsed : "0.01")
-                .append(ResManager.loadKDString("毫秒", "DataFlowEditorUtil_12", "isc-iscx-platform-formplugin", (Object[])new String[0]))
+                .append(ResManager.loadKDString("毫秒", "DataFlowEditorUtil_12", "isc-iscx-platform-formplugin"))
                 .append("\r\n");
         // Each count line appears only when its count is above 0, and lines end with CRLF.
         if (completed > 0) {
-            sb.append(ResManager.loadKDString("完成：", "DataFlowEditorUtil_8", "isc-iscx-platform-formplugin", (Object[])new String[0])).append(completed);
+            sb.append(ResManager.loadKDString("完成：", "DataFlowEditorUtil_8", "isc-iscx-platform-formplugin")).append(completed);
             // The ignored count is shown only alongside a positive completed count.
             if (ommited > 0) {
                 // Full-width comma, matching the full-width brackets of the ignored-count text.
                 sb.append('\uff0c');
-                sb.append(String.format(ResManager.loadKDString("（忽略：%s）", "DataFlowEditorUtil_9", "isc-iscx-platform-formplugin", (Object[])new String[0]), ommited));
+                sb.append(String.format(ResManager.loadKDString("（忽略：%s）", "DataFlowEditorUtil_9", "isc-iscx-platform-formplugin"), ommited));
             }
             sb.append("\r\n");
         }
         if (failed > 0) {
-            sb.append(ResManager.loadKDString("失败：", "DataFlowEditorUtil_10", "isc-iscx-platform-formplugin", (Object[])new String[0])).append(failed).append("\r\n");
+            sb.append(ResManager.loadKDString("失败：", "DataFlowEditorUtil_10", "isc-iscx-platform-formplugin")).append(failed).append("\r\n");
         }
         if (terminated > 0) {
-            sb.append(ResManager.loadKDString("撤销：", "DataFlowEditorUtil_11", "isc-iscx-platform-formplugin", (Object[])new String[0])).append(terminated).append("\r\n");
+            sb.append(ResManager.loadKDString("撤销：", "DataFlowEditorUtil_11", "isc-iscx-platform-formplugin")).append(terminated).append("\r\n");
         }
         if (leapOver > 0) {
-            sb.append(ResManager.loadKDString("转移：", "DataFlowEditorUtil_14", "isc-iscx-platform-formplugin", (Object[])new String[0])).append(leapOver).append("\r\n");
+            sb.append(ResManager.loadKDString("转移：", "DataFlowEditorUtil_14", "isc-iscx-platform-formplugin")).append(leapOver).append("\r\n");
         }
         return sb.toString();
     }

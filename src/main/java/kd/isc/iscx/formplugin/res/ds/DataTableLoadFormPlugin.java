@@ -126,7 +126,7 @@ public class DataTableLoadFormPlugin extends DataLoaderFormPlugin {
         details.put("batch_size", model.getValue("batch_size"));
         details.put("data_action", model.getValue("data_action"));
 
-        details.put("fields", ResourceEditorUtil.toList((DynamicObjectCollection) model.getEntryEntity("fields")));
+        details.put("fields", ResourceEditorUtil.toList(model.getEntryEntity("fields")));
 
         return details;
     }

@@ -210,7 +210,7 @@ public class EntityLoadFormPlugin extends DataLoaderFormPlugin {
     private void initOperationCombo(long entityId) {
         // An id of 0 or less leaves the combo items as they are.
         if (entityId > 0) {
-            ComboEdit combo = (ComboEdit) this.getView().getControl("operation");
+            ComboEdit combo = this.getView().getControl("operation");
             combo.setComboItems(makeComboItems(entityId));
         }
     }
@@ -231,7 +231,7 @@ public class EntityLoadFormPlugin extends DataLoaderFormPlugin {
             ComboItem item = new ComboItem();
             String opNumber = D.s(operation.get("operation_number"));
             String opLabel = D.s(operation.get("operation_label"));
-            item.setCaption(new LocaleString((Util.getResourceLabel(opLabel, opNumber))));
+            item.setCaption(new LocaleString(Util.getResourceLabel(opLabel, opNumber)));
             // The item value is the operation number, which is what gets saved under "operation".
             item.setValue(opNumber);
             items.add(item);
@@ -327,7 +327,7 @@ public class EntityLoadFormPlugin extends DataLoaderFormPlugin {
         details.put("proxy_user", model.getValue("proxy_user"));
         details.put("batch_size", model.getValue("batch_size"));
 
-        details.put("fields", ResourceEditorUtil.toList((DynamicObjectCollection) model.getEntryEntity("fields")));
+        details.put("fields", ResourceEditorUtil.toList(model.getEntryEntity("fields")));
         details.put("operation", model.getValue("operation"));
         details.put("operation_options", model.getValue("operation_options"));
 
