@@ -115,14 +115,14 @@ public class DataStreamListPlugin extends AbstractListPlugin {
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
-        args.setListDataProvider(new MyListDataProvider());
+        args.setListDataProvider(new DataStreamListDataProvider());
     }
 
     /**
      * Provider that, on each page load, moves rows that have stayed in "R" too long to "B", both
      * in the returned rows and in the table.
      */
-    static class MyListDataProvider extends ListDataProvider {
+    static class DataStreamListDataProvider extends ListDataProvider {
 
         @Override
         public DynamicObjectCollection getData(int start, int limit) {

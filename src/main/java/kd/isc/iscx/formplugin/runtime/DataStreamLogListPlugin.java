@@ -106,7 +106,7 @@ public class DataStreamLogListPlugin extends AbstractListPlugin {
             return;
         List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
         if ("download_txt".equals(op)) {
-            downLoadTxt(successPkIds);
+            downloadTxt(successPkIds);
         } else if ("download_zip".equals(op)) {
             downloadZip(successPkIds);
         } else if ("flow_diagram".equals(args.getOperateKey())) {
@@ -124,8 +124,8 @@ public class DataStreamLogListPlugin extends AbstractListPlugin {
     private void showDataStream(AfterDoOperationEventArgs args) {
         long id = D.l(FormOpener.getSelectedId(this, args));
         if (id > 0) {
-            DynamicObject data_stream = BusinessDataServiceHelper.loadSingle(id, "iscx_data_stream_log", "data_stream_id");
-            FormOpener.showList(this, "iscx_data_stream", new QFilter("id", "=", data_stream.getLong("data_stream_id")));
+            DynamicObject log = BusinessDataServiceHelper.loadSingle(id, "iscx_data_stream_log", "data_stream_id");
+            FormOpener.showList(this, "iscx_data_stream", new QFilter("id", "=", log.getLong("data_stream_id")));
         }
     }
 
@@ -150,7 +150,7 @@ public class DataStreamLogListPlugin extends AbstractListPlugin {
         }
     }
 
-    private void downLoadTxt(List<Object> successPkIds) {
+    private void downloadTxt(List<Object> successPkIds) {
         // Exactly one id gives a single text file. Any other count, including none, builds a zip.
         if (successPkIds.size() == 1) {
             long id = D.l(successPkIds.get(0));
@@ -248,10 +248,10 @@ public class DataStreamLogListPlugin extends AbstractListPlugin {
                 FlowRuntime runtime = RuntimeUtil.loadErrorLogRuntime(id);
                 Map<String, ? extends Variable> variables = runtime.getFlow().getVariables();
                 for (Map.Entry<String, ? extends Variable> entry : variables.entrySet()) {
-                    Variable value = entry.getValue();
-                    AbstractDataModel dataModel = (AbstractDataModel) value.getAttribute("data_model");
+                    Variable variable = entry.getValue();
+                    AbstractDataModel dataModel = (AbstractDataModel) variable.getAttribute("data_model");
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> varValue = (Map<String, Object>) runtime.get(value.getName());
+                    Map<String, Object> varValue = (Map<String, Object>) runtime.get(variable.getName());
                     log.put(dataModel.getNumber() + '(' + dataModel.getName() + ')', varValue);
                 }
             }

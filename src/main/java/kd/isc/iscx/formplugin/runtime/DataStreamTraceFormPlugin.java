@@ -73,7 +73,7 @@ public class DataStreamTraceFormPlugin extends AbstractFormPlugin {
 		// Copying a record in from pk_id has to happen before getTaskType, so the type read below
 		// comes from that record. Without a positive pk_id the model keeps its current data.
 		long pk_id = D.l(params.get("pk_id"));
-		if (D.l(pk_id) > 0)
+		if (pk_id > 0)
 			initData(pk_id);
 
 		String type = getTaskType();
@@ -88,8 +88,8 @@ public class DataStreamTraceFormPlugin extends AbstractFormPlugin {
 			entries.clear();
 			int i = 0;
 			for (Map.Entry<String, ? extends Variable> entry : variables.entrySet()) {
-				Variable value = entry.getValue();
-				AbstractDataModel dataModel = (AbstractDataModel) value.getAttribute("data_model");
+				Variable variable = entry.getValue();
+				AbstractDataModel dataModel = (AbstractDataModel) variable.getAttribute("data_model");
 
 				DynamicObject object = entries.addNew();
 				// Rows are numbered from 0 in the iteration order of the flow's variable map.
@@ -102,7 +102,7 @@ public class DataStreamTraceFormPlugin extends AbstractFormPlugin {
 				object.set("system", dataModel.getSystemInfo().getName());
 				object.set("catalog", dataModel.getCatalogName());
 
-				Map<String, Object> varValue = (Map<String, Object>) runtime.get(value.getName());
+				Map<String, Object> varValue = (Map<String, Object>) runtime.get(variable.getName());
 				object.set("var_data", DataStreamLogFormPlugin.getDigest(dataModel.getId(), varValue));
 				String stringVarValue = Json2.toString(varValue);
 				// var_data gets the digest; the full JSON goes to the tag field, trimmed to 16384
@@ -148,12 +148,12 @@ public class DataStreamTraceFormPlugin extends AbstractFormPlugin {
 	}
 
 	private void initData(long pk_id) {
-		DynamicObject data_stream = BusinessDataServiceHelper.loadSingle(pk_id, "iscx_data_stream_trace");
+		DynamicObject trace = BusinessDataServiceHelper.loadSingle(pk_id, "iscx_data_stream_trace");
 		DataEntityPropertyCollection properties = getModel().getDataEntityType().getProperties();
 		for (IDataEntityProperty property : properties) {
 			// Copies each property of this form's entity type by name from the loaded
 			// iscx_data_stream_trace record.
-			getModel().setValue(property.getName(), data_stream.get(property.getName()));
+			getModel().setValue(property.getName(), trace.get(property.getName()));
 		}
 	}
 

@@ -89,11 +89,11 @@ public class DataStreamTraceListPlugin extends AbstractListPlugin {
         else if ("show_data_stream".equals(args.getOperateKey())) {
             showDataStream(args);
         } else if ("download_txt".equals(args.getOperateKey())) {
-            downLoadTxt(successPkIds);
+            downloadTxt(successPkIds);
         }
     }
 
-    private void downLoadTxt(List<Object> successPkIds) {
+    private void downloadTxt(List<Object> successPkIds) {
         // Exactly one success id gives a plain .txt. Any other count, including zero, takes the
         // zip path.
         if (successPkIds.size() == 1) {
@@ -180,16 +180,16 @@ public class DataStreamTraceListPlugin extends AbstractListPlugin {
                 Map<String, ? extends Variable> variables = runtime.getFlow().getVariables();
 
                 for (Map.Entry<String, ? extends Variable> entry : variables.entrySet()) {
-                    Variable value = entry.getValue();
-                    AbstractDataModel dataModel = (AbstractDataModel)value.getAttribute("data_model");
-                    Map<String, Object> varValue = (Map<String, Object>)runtime.get(value.getName());
+                    Variable variable = entry.getValue();
+                    AbstractDataModel dataModel = (AbstractDataModel)variable.getAttribute("data_model");
+                    Map<String, Object> varValue = (Map<String, Object>)runtime.get(variable.getName());
                     // Variables whose data models share number and name overwrite each other in
                     // the log.
                     log.put(dataModel.getNumber() + '(' + dataModel.getName() + ')', varValue);
                 }
             } catch (Throwable e) {
-                Map<String, Object> task_context_tag = (Map<String, Object>)Json.toObject(dataflow_log.getString("data_tag"));
-                Map<String, Object> runtime = (Map<String, Object>)task_context_tag.get("runtime");
+                Map<String, Object> data_tag = (Map<String, Object>)Json.toObject(dataflow_log.getString("data_tag"));
+                Map<String, Object> runtime = (Map<String, Object>)data_tag.get("runtime");
                 Map<String, Object> memory = (Map<String, Object>)runtime.get("memory");
                 Object values = memory.get("values");
                 log.put("data_tag_values", values);
@@ -203,10 +203,10 @@ public class DataStreamTraceListPlugin extends AbstractListPlugin {
         long id = D.l(FormOpener.getSelectedId(this, args));
         // A non-positive id is taken as no selection, and nothing is opened.
         if (id > 0) {
-            DynamicObject data_stream = BusinessDataServiceHelper.loadSingle(
+            DynamicObject trace = BusinessDataServiceHelper.loadSingle(
                     id, "iscx_data_stream_trace", "data_stream_id");
             FormOpener.showList(this, "iscx_data_stream",
-                    new QFilter("id", "=", data_stream.getLong("data_stream_id")));
+                    new QFilter("id", "=", trace.getLong("data_stream_id")));
         }
     }
 

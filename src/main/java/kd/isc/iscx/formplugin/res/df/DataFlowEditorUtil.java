@@ -60,8 +60,7 @@ public class DataFlowEditorUtil {
 			return new HashMap<>();
 		}
 		DynamicObject res = BusinessDataServiceHelper.loadSingle(id, "iscx_resource_rtm");
-		Map<String, Object> details = ResourceUtil.getMergedDetails(res);
-		return details;
+		return ResourceUtil.getMergedDetails(res);
 	}
 
 	/**
@@ -255,7 +254,6 @@ public class DataFlowEditorUtil {
      */
     private static String buildState(Map<String, Object> c) {
         int completed = D.i(c.get("completed"));
-        int ommited = D.i(c.get("ommited"));
         int failed = D.i(c.get("failed"));
         int terminated = D.i(c.get("terminated"));
         if(completed == 0 && terminated == 0 && failed > 0) {
@@ -271,7 +269,7 @@ public class DataFlowEditorUtil {
     private static String buildTitle(Map<String, Object> c) {
         int elapsed = D.i(c.get("elapsed"));
         int completed = D.i(c.get("completed"));
-        int ommited = D.i(c.get("ommited"));
+        int omitted = D.i(c.get("ommited"));
         int failed = D.i(c.get("failed"));
         int terminated = D.i(c.get("terminated"));
         int leapOver = D.i(c.get("leap_over"));
@@ -290,10 +288,10 @@ public class DataFlowEditorUtil {
         if (completed > 0) {
             sb.append(ResManager.loadKDString("完成：", "DataFlowEditorUtil_8", "isc-iscx-platform-formplugin")).append(completed);
             // The ignored count is shown only alongside a positive completed count.
-            if (ommited > 0) {
+            if (omitted > 0) {
                 // Full-width comma, matching the full-width brackets of the ignored-count text.
                 sb.append('\uff0c');
-                sb.append(String.format(ResManager.loadKDString("（忽略：%s）", "DataFlowEditorUtil_9", "isc-iscx-platform-formplugin"), ommited));
+                sb.append(String.format(ResManager.loadKDString("（忽略：%s）", "DataFlowEditorUtil_9", "isc-iscx-platform-formplugin"), omitted));
             }
             sb.append("\r\n");
         }

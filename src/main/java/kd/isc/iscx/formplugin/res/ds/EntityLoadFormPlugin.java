@@ -261,7 +261,7 @@ public class EntityLoadFormPlugin extends DataLoaderFormPlugin {
         // Fields and operation are cleared only when an earlier input existed and changed. A first
         // selection keeps them, and so does reselecting an equal input.
         if (oldValue != null && !oldValue.equals(newValue)) {
-            clearfieldsAndCombo();
+            clearFieldsAndCombo();
         }
         // The combo is rebuilt and the view refreshed for any non-null input, even an unchanged
         // one. Clearing the input to null empties fields but leaves the old combo items.
@@ -277,7 +277,7 @@ public class EntityLoadFormPlugin extends DataLoaderFormPlugin {
         return ResManager.loadKDString("请先选择单据实体模型。", "EntityLoadFormPlugin_5", "isc-iscx-platform-formplugin");
     }
 
-    private void clearfieldsAndCombo() {
+    private void clearFieldsAndCombo() {
         DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObjectCollection fields = dataEntity.getDynamicObjectCollection("fields");
         fields.clear();
